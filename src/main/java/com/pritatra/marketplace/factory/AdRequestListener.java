@@ -1,0 +1,9 @@
+package com.pritatra.marketplace.factory;
+
+/**
+ * On success the listener gets the full response. On failure it gets only an error message.
+ */
+public interface AdRequestListener {
+    void onAdFetchSuccess(AdResponse pRequest);
+    void onAdFetchFail(String pError);
+}

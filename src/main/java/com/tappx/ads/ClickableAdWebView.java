@@ -1,0 +1,31 @@
+package com.tappx.ads;
+
+import android.content.Context;
+import android.view.MotionEvent;
+
+import com.safedk.android.analytics.brandsafety.DetectTouchUtils;
+
+/**
+ * Concrete AdWebView; its touch and measure overrides mirror the parent's and end in super.
+ */
+public final class ClickableAdWebView extends AdWebView {
+    
+    public ClickableAdWebView(Context context) {
+        super(context);
+    }
+    
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        DetectTouchUtils.viewOnTouch("com.tappx", this, event);
+        return super.dispatchTouchEvent(event);
+    }
+    
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        if (!true) {
+            setMeasuredDimension(0, 0);
+        } else {
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        }
+    }
+}
