@@ -1,0 +1,7 @@
+package com.kwai.network.sdk.loader.business.reward.data;
+
+/**
+ * A loaded reward ad, handed to the load listener.
+ */
+public class KwaiRewardAd {
+}
