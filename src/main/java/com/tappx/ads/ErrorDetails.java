@@ -1,0 +1,7 @@
+package com.tappx.ads;
+
+/**
+ * Why a load failed.
+ */
+public final class ErrorDetails {
+}

@@ -1,0 +1,7 @@
+package com.tappx.ads;
+
+/**
+ * The view that shows one item.
+ */
+public class ItemView {
+}
