@@ -11,6 +11,7 @@ import android.widget.ImageView;
 
 import alteto.support.Native;
 import alteto.support.rewardedvideo.RewardedVideoCompanion;
+import alteto.support.rewardedvideo.RewardedVideoCompanionTest;
 
 import alteto.support.video.ExoPlayerAdapter;
 import alteto.support.video.ExoPlayerAdapterTest;
@@ -20,10 +21,8 @@ import alteto.support.webview.WebResource;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -89,26 +88,14 @@ public class WebAdsExample {
 
     /** An image companion served from this machine, then measured for a 600 px wide slot. */
     private void companion() throws Exception {
-        Bitmap image = Bitmap.createBitmap(300, 250, Bitmap.Config.ARGB_8888);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        image.compress(Bitmap.CompressFormat.PNG, 100, png);
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, png.size());
-            exchange.getResponseBody().write(png.toByteArray());
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = RewardedVideoCompanionTest.servePng(300, 250);
         try {
             RewardedVideoCompanion companion = new RewardedVideoCompanion(activity,
                     "http://127.0.0.1:" + server.getAddress().getPort() + "/companion.png", null, 300, 250, false);
             companion.setListener(url -> System.out.println("companion: click, url " + url));
             companion.loadCompanion();
             ImageView view = (ImageView) companion.getChildAt(0);
-            for (int i = 0; i < 500 && view.getDrawable() == null; i++) {
-                Thread.sleep(10);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            RewardedVideoCompanionTest.awaitImage(view);
             System.out.println("companion: image loaded " + (view.getDrawable() != null));
             companion.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));

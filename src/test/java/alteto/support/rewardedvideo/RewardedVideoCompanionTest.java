@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -69,9 +70,9 @@ public class RewardedVideoCompanionTest {
         assertEquals("https://ad.test/c.html", shadowOf((WebView) byUrl.getChildAt(0)).getLastLoadedUrl());
     }
 
-    @Test
-    public void imageCompanionDownloadsAndReportsClicks() throws Exception {
-        Bitmap image = Bitmap.createBitmap(30, 25, Bitmap.Config.ARGB_8888);
+    /** A loopback HTTP server that answers every request with a PNG of the given size. */
+    public static HttpServer servePng(int width, int height) throws IOException {
+        Bitmap image = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         image.eraseColor(0xffff8800);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         image.compress(Bitmap.CompressFormat.PNG, 100, png);
@@ -82,15 +83,26 @@ public class RewardedVideoCompanionTest {
             exchange.close();
         });
         server.start();
+        return server;
+    }
+
+    /** Waits for the download thread, running what it posts to the main looper. */
+    public static void awaitImage(ImageView view) throws InterruptedException {
+        for (int i = 0; i < 500 && view.getDrawable() == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void imageCompanionDownloadsAndReportsClicks() throws Exception {
+        HttpServer server = servePng(30, 25);
         try {
             RewardedVideoCompanion companion = companion(
                     "http://127.0.0.1:" + server.getAddress().getPort() + "/c.png", null, false);
             companion.loadCompanion();
             ImageView view = (ImageView) companion.getChildAt(0);
-            for (int i = 0; i < 500 && view.getDrawable() == null; i++) {
-                Thread.sleep(10);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            awaitImage(view);
             assertEquals(30, view.getDrawable().getIntrinsicWidth());
             companion.performClick();
             assertEquals(1, clicks.size());

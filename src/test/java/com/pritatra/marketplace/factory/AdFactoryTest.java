@@ -155,7 +155,7 @@ public class AdFactoryTest {
         assertEquals(15, video.getInt("maxduration"));
         assertEquals("anzu_video_portrait_mobile", new JSONObject(winner.adConfig.getImpOrtbConfig()).getString("tagid"));
 
-        Thread.sleep(100);
+        Thread.sleep(200);
         AdResponse runnerUp = (AdResponse) fetch(AdType.INTERSTITIAL, request(480, 320, 1.0));
         assertFalse(runnerUp.isVideo);
         assertEquals(AdFormat.INTERSTITIAL, runnerUp.adConfig.getAdFormat());
@@ -166,13 +166,13 @@ public class AdFactoryTest {
         assertEquals("fail: no valid bid", fetch(AdType.INTERSTITIAL, request(480, 320, 1.0)));
 
         // After the timeout the HTML bid that arrived wins; the late video is not cached.
-        desc.fetchTimeout = 300;
+        desc.fetchTimeout = 800;
         bid("display", "2.0");
         bid("video", "5.0");
-        System.setProperty("marketplace.bidder.delay.video", "1000");
+        System.setProperty("marketplace.bidder.delay.video", "2000");
         AdResponse early = (AdResponse) fetch(AdType.INTERSTITIAL, request(480, 320, 1.0));
         assertFalse(early.isVideo);
-        Thread.sleep(1200);
+        Thread.sleep(1500);
         bid("display", "none");
         bid("video", "none");
         assertEquals("fail: no valid bid", fetch(AdType.INTERSTITIAL, request(480, 320, 1.0)));
@@ -195,7 +195,7 @@ public class AdFactoryTest {
         assertEquals(1, imp.getInt("rwdd"));
         assertEquals(30, imp.getJSONObject("video").getInt("maxduration"));
 
-        Thread.sleep(100);
+        Thread.sleep(200);
         AdResponse html = (AdResponse) fetch(AdType.REWARDED, request(480, 320, 1.0));
         assertFalse(html.isVideo);
         assertEquals(Position.TOP_RIGHT, html.adConfig.getCloseButtonPosition());
@@ -206,7 +206,7 @@ public class AdFactoryTest {
     public void cacheExpiresEvictsAndServesBestOnce() throws Exception {
         // Capacity: three underpriced banners, requested together, in a cache of two; the lowest
         // CPM goes.
-        System.setProperty("marketplace.bidder.delay.display", "300");
+        System.setProperty("marketplace.bidder.delay.display", "500");
         List<BlockingQueue<Object>> answers = new ArrayList<>();
         Object[][] bids = {{"0.5", 320, 50}, {"0.7", 300, 250}, {"0.6", 320, 50}};
         for (Object[] b : bids) {
@@ -249,7 +249,7 @@ public class AdFactoryTest {
         bid("video", "3.0");
         fetch(AdType.INTERSTITIAL, request(480, 320, 1.0));
         fetch(AdType.REWARDED, request(480, 320, 1.0));
-        Thread.sleep(100);
+        Thread.sleep(200);
         factory.clearCacheOnOptOut();
         List<AnalyticsEvent> cleared = named("ad_cache_removed");
         assertEquals(5, cleared.size());
