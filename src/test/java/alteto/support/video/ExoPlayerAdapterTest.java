@@ -50,7 +50,11 @@ public class ExoPlayerAdapterTest {
 
     /** Drives the main looper and the clock until the condition holds, for at most 20 s of clock. */
     private static void runUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
+        runUntil(condition, 2000);
+    }
+
+    private static void runUntil(BooleanSupplier condition, int steps) throws InterruptedException {
+        for (int i = 0; i < steps && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(2);
         }
@@ -73,9 +77,11 @@ public class ExoPlayerAdapterTest {
         assertEquals(0.4f, player.getVolume(), 1e-6);
         adapter.setLooping(true);
         adapter.play();
-        runUntil(() -> adapter.getCurrentPosition() > 300);
+        // Three times the clip's length: it loops without completing.
+        runUntil(() -> heard.contains("complete"), 150);
         assertTrue(adapter.isPlaying());
         assertTrue(adapter.isLooping());
+        assertEquals(List.of("prepared"), heard);
         adapter.setLooping(false);
         runUntil(() -> heard.contains("complete"));
         assertEquals(List.of("prepared", "complete"), heard);
