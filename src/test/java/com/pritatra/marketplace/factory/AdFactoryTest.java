@@ -206,11 +206,12 @@ public class AdFactoryTest {
     public void cacheExpiresEvictsAndServesBestOnce() throws Exception {
         // Capacity: three underpriced banners, requested together, in a cache of two; the lowest
         // CPM goes.
-        System.setProperty("marketplace.bidder.delay.display", "500");
         List<BlockingQueue<Object>> answers = new ArrayList<>();
-        Object[][] bids = {{"0.5", 320, 50}, {"0.7", 300, 250}, {"0.6", 320, 50}};
+        Object[][] bids = {{"0.5", 320, 50, "500"}, {"0.7", 300, 250, "800"}, {"0.6", 320, 50, "1100"}};
         for (Object[] b : bids) {
             bid("display", (String) b[0]);
+            // The answers come in request order.
+            System.setProperty("marketplace.bidder.delay.display", (String) b[3]);
             BlockingQueue<Object> answer = new LinkedBlockingQueue<>();
             answers.add(answer);
             factory.fetchBanner(request((Integer) b[1], (Integer) b[2], 1.0), new AdRequestListener() {
