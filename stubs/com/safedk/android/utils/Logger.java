@@ -8,6 +8,6 @@ public final class Logger {
     }
 
     public static void d(String message) {
-        Log.d("SafeDK", message);
+        Log.d("AdMonitor", message);
     }
 }

@@ -152,6 +152,9 @@ public class AndroidHelpersTest {
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals("https://example.test/a", started.getDataString());
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        // The brand-safety hook heard of the click first.
+        assertEquals("ad click by com.tappx: https://example.test/a",
+                ShadowLog.getLogsForTag("AdMonitor").get(1).msg);
 
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         open(activity, "market://details?id=x");

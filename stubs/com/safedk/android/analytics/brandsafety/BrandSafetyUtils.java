@@ -10,6 +10,6 @@ public final class BrandSafetyUtils {
     }
 
     public static void detectAdClick(Intent intent, String sdkPackage) {
-        Log.d("SafeDK", "ad click by " + sdkPackage + ": " + intent.getData());
+        Log.d("AdMonitor", "ad click by " + sdkPackage + ": " + intent.getData());
     }
 }
