@@ -7,13 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.View.MeasureSpec;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.ImageView;
+
+import alteto.support.webview.WebResourceTest;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -23,7 +23,6 @@ import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,17 +42,6 @@ public class RewardedVideoCompanionTest {
         return companion;
     }
 
-    private static WebResourceRequest request(String url) {
-        return new WebResourceRequest() {
-            @Override public Uri getUrl() { return Uri.parse(url); }
-            @Override public boolean isForMainFrame() { return true; }
-            @Override public boolean isRedirect() { return false; }
-            @Override public boolean hasGesture() { return true; }
-            @Override public String getMethod() { return "GET"; }
-            @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
-        };
-    }
-
     @Test
     public void htmlCompanionLoadsOnceAndHandsOnNavigations() {
         RewardedVideoCompanion inline = companion("https://ad.test/c.html", "<b>tag</b>", true);
@@ -62,7 +50,7 @@ public class RewardedVideoCompanionTest {
         assertEquals(1, inline.getChildCount());
         WebView webView = (WebView) inline.getChildAt(0);
         assertEquals("<b>tag</b>", shadowOf(webView).getLastLoadDataWithBaseURL().data);
-        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request("https://ad.test/go")));
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, WebResourceTest.request("https://ad.test/go", "GET")));
         assertEquals(List.of("https://ad.test/go"), clicks);
 
         RewardedVideoCompanion byUrl = companion("https://ad.test/c.html", "", true);

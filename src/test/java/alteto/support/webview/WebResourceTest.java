@@ -94,7 +94,7 @@ public class WebResourceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static WebResourceRequest request(String url, String method) {
+    public static WebResourceRequest request(String url, String method) {
         return new WebResourceRequest() {
             @Override public Uri getUrl() { return Uri.parse(url); }
             @Override public boolean isForMainFrame() { return true; }

@@ -85,7 +85,6 @@ public class InterstitialView extends FrameLayout {
 
     /** The close button: a close after a click is also reported as closed through the click. */
     private void close() {
-        handler.removeCallbacks(completion);
         destroy();
         if (clicked) listener.onAdClickThroughClosed(this);
         listener.onAdClosed(this);
