@@ -2,6 +2,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
 
 import com.tappx.ads.NetworkDetails;
 import com.tappx.ads.NetworkInfoProvider;
@@ -21,6 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.util.ReflectionHelpers;
 import org.w3c.dom.Node;
 
 /** The app's part for the ad helpers: a session, the network info and a VAST creative. */
@@ -47,9 +53,24 @@ public class AdHelpersExample {
 
         // Android grants the network-state permission that the app declares.
         Shadows.shadowOf(app).grantPermissions("android.permission.ACCESS_NETWORK_STATE");
+        // The device is connected over LTE, with a SIM of the carrier whose network it is on.
+        NetworkInfo lte = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true, true);
+        ReflectionHelpers.setField(lte, "mTypeName", "MOBILE");
+        ReflectionHelpers.setField(lte, "mSubtypeName", "LTE");
+        Shadows.shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(lte);
+        ShadowTelephonyManager telephony = Shadows.shadowOf(app.getSystemService(TelephonyManager.class));
+        telephony.setSimOperator("21407");
+        telephony.setSimOperatorName("Example Mobile");
+        telephony.setSimCountryIso("es");
+        telephony.setNetworkOperator("21407");
+        telephony.setNetworkOperatorName("Example Mobile");
+        telephony.setNetworkCountryIso("es");
         NetworkDetails network = NetworkInfoProvider.getInstance(app).getNetworkInfo();
         System.out.println("network: " + network.connectionName + "/" + network.connectionType
-                + ", operator " + network.operatorName + " (" + network.countryIso + ")");
+                + ", operator " + network.operatorName + " " + network.operator + " ("
+                + network.countryIso + "), SIM " + network.simOperatorName + " "
+                + network.simOperator + " (" + network.simCountryIso + ")");
 
         String vast = "<Linear skipoffset='00:00:05'><TrackingEvents>"
                 + "<Tracking event='start'>https://track.test/start</Tracking>"
