@@ -135,8 +135,9 @@ public class RewardedVideoCompanion extends FrameLayout {
     }
 
     private void loadImageContent() {
-        // Nothing is created when there is no URL.
-        if (mCompanionUrl != null && !mCompanionUrl.isEmpty()) {
+        // Nothing is created when there is no URL, or when an earlier call already started the
+        // download.
+        if (mImageView == null && mCompanionUrl != null && !mCompanionUrl.isEmpty()) {
             // Create and configure ImageView for image content
             mImageView = new ImageView(getContext());
             mImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);

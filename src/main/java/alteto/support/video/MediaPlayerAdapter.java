@@ -160,8 +160,11 @@ public class MediaPlayerAdapter implements VideoPlayer {
         // When the texture is not ready yet, the surface arrives later through
         // onSurfaceTextureAvailable.
         if (textureView.getSurfaceTexture() != null) {
+            releaseStaleSurface(textureView.getSurfaceTexture());
             mSurfaceTexture = textureView.getSurfaceTexture();
-            mSurface = new Surface(mSurfaceTexture);
+            if (mSurface == null) {
+                mSurface = new Surface(mSurfaceTexture);
+            }
             if (mMediaPlayer != null && !mSurfaceAssigned) {
                 mMediaPlayer.setSurface(mSurface);
                 mSurfaceAssigned = true;
@@ -217,10 +220,11 @@ public class MediaPlayerAdapter implements VideoPlayer {
     }
     
     /**
-     * Reuses an existing mSurface instead of wrapping the new texture again, and attaches it only
-     * if nothing is attached yet.
+     * Reuses an existing mSurface instead of wrapping the same texture again, and attaches it only
+     * if nothing is attached yet. A surface of an earlier, replaced texture is released first.
      */
     public void onSurfaceTextureAvailable(SurfaceTexture surface) {
+        releaseStaleSurface(surface);
         mSurfaceTexture = surface;
         if (mSurface == null) {
             mSurface = new Surface(surface);
@@ -228,6 +232,18 @@ public class MediaPlayerAdapter implements VideoPlayer {
         if (mMediaPlayer != null && !mSurfaceAssigned) {
             mMediaPlayer.setSurface(mSurface);
             mSurfaceAssigned = true;
+        }
+    }
+
+    /**
+     * A surface made from another texture than the given one belongs to a dead texture: it is
+     * released, so that the given texture gets a surface of its own and the player draws into it.
+     */
+    private void releaseStaleSurface(SurfaceTexture texture) {
+        if (mSurface != null && mSurfaceTexture != null && mSurfaceTexture != texture) {
+            mSurface.release();
+            mSurface = null;
+            mSurfaceAssigned = false;
         }
     }
 }

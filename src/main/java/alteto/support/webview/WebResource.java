@@ -392,16 +392,16 @@ public class WebResource extends Resource implements RenderBitmapResource {
                             StringBuilder htmlSB = new StringBuilder(8192);
                             // The body is decoded as UTF-8 whatever charset the server declares,
                             // and it is served back as UTF-8.
-                            BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"), 8192);
-                            char[] cbuf = new char[4096];
-                            while (true) {
-                                int chunk = in.read(cbuf);
-                                if (chunk == -1) {
-                                    break;
+                            try (BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"), 8192)) {
+                                char[] cbuf = new char[4096];
+                                while (true) {
+                                    int chunk = in.read(cbuf);
+                                    if (chunk == -1) {
+                                        break;
+                                    }
+                                    htmlSB.append(cbuf, 0, chunk);
                                 }
-                                htmlSB.append(cbuf, 0, chunk);
                             }
-                            in.close();
                             String html = htmlSB.toString();
                             html = insertAltetoBridgeAddonInHtml(html);
                             // The MIME type drops parameters such as "; charset=...". The status
@@ -637,12 +637,14 @@ public class WebResource extends Resource implements RenderBitmapResource {
 
     private void mraidBindScreenMetrics() {
         mraidSetScreenMetrics();
-        // Reschedules itself every 100 ms until destroy(). Each pass pushes values only after boot
-        // and only when they changed.
+        // Reschedules itself every 100 ms until destroy() or until the WebView is replaced, whose
+        // initWebView starts a loop of its own. Each pass pushes values only after boot and only
+        // when they changed.
+        final WebView webView = mWebView;
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (mDestroyed) {
+                if (mDestroyed || mWebView != webView) {
                     return;
                 }
                 mraidBindScreenMetrics();
@@ -694,15 +696,15 @@ public class WebResource extends Resource implements RenderBitmapResource {
 
         int adWidth = mContentWidth;
         int adHeight = mContentHeight;
-        if (adHeight > 0 && adWidth * adHeight / (screenHeight * screenWidth) < 0.016) {
+        if (adHeight > 0 && (float) adWidth * adHeight / ((float) screenHeight * screenWidth) < 0.016) {
             float s = (float) screenHeight * screenWidth * 0.016f / ((float) adWidth * (float) adHeight);
             adWidth = Math.round(adWidth * s);
             adHeight = Math.round(adHeight * s);
         }
 
         if (adWidth != mMraidAdWidth || adHeight != mMraidAdHeight) {
-            mMraidAdWidth = mContentWidth;
-            mMraidAdHeight = mContentHeight;
+            mMraidAdWidth = adWidth;
+            mMraidAdHeight = adHeight;
 
             int visibleX = 0;
             int visibleY = 0;
@@ -1063,7 +1065,9 @@ public class WebResource extends Resource implements RenderBitmapResource {
                 mParent.addView(mWebView);
 
                 // When an interval is given, the loaded page is also drawn into the bitmap on a
-                // fixed timer in seconds, for example 0.5 gives 500 ms.
+                // fixed timer in seconds, for example 0.5 gives 500 ms. The timer of a replaced
+                // WebView is stopped first, and destroy() stops this one.
+                mHandler.removeCallbacks(mExplicitDrawRunnable);
                 mExplicitDrawRunnable = new Runnable() {
                     public void run() {
 
@@ -1117,6 +1121,8 @@ public class WebResource extends Resource implements RenderBitmapResource {
         mraidNotifyUnload();
 
         mDestroyed = true;
+
+        mHandler.removeCallbacks(mExplicitDrawRunnable);
 
         stopAudioVolumeMonitoring();
 

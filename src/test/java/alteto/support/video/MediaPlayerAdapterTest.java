@@ -2,11 +2,14 @@ package alteto.support.video;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.view.Surface;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -15,8 +18,12 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurface;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,5 +92,29 @@ public class MediaPlayerAdapterTest {
         adapter.setVolume(1, 1);
         adapter.setOnCompletionListener(() -> { });
         adapter.release();
+    }
+
+    /** Keeps the surface the player was given last, which Robolectric's player drops. */
+    @Implements(MediaPlayer.class)
+    public static class SurfaceRecordingMediaPlayer extends ShadowMediaPlayer {
+        static Surface surface;
+
+        @Implementation
+        protected void _setVideoSurface(Surface surface) {
+            SurfaceRecordingMediaPlayer.surface = surface;
+        }
+    }
+
+    @Test
+    @Config(shadows = SurfaceRecordingMediaPlayer.class)
+    public void recreatedTextureGetsItsOwnSurface() {
+        MediaPlayerAdapter adapter = new MediaPlayerAdapter();
+        adapter.onSurfaceTextureAvailable(new SurfaceTexture(false));
+        Surface first = SurfaceRecordingMediaPlayer.surface;
+        // The view is detached and attached again, and comes back with a new texture.
+        SurfaceTexture second = new SurfaceTexture(false);
+        adapter.onSurfaceTextureAvailable(second);
+        assertSame(second, ((ShadowSurface) Shadow.extract(SurfaceRecordingMediaPlayer.surface)).getSurfaceTexture());
+        assertFalse(first.isValid());
     }
 }

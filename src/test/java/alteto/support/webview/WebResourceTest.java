@@ -198,8 +198,9 @@ public class WebResourceTest {
             idle();
             assertEquals("marker", lastScript());
 
+            // An ad of a normal size is reported at its own size.
             resource.mraidSetExposure(0.5f);
-            assertTrue(lastScript().startsWith("window.gadsmebridge.setExposure(0.500000, "));
+            assertEquals("window.gadsmebridge.setExposure(0.500000, {x:0,y:0,width:400.0,height:200.0}, []);", lastScript());
 
             bridge().impression("https://ad.test/imp");
             bridge().runCommand("open", "[\"url\",\"https://ad.test/before-click\"]");
@@ -214,6 +215,31 @@ public class WebResourceTest {
         } finally {
             Locale.setDefault(previous);
         }
+    }
+
+    @Test
+    public void tinyAdIsReportedBoostedAndOnlyOnce() {
+        resource.initBitmap(Bitmap.Config.ARGB_8888, 1);
+        resource.loadContent("<html></html>", 400, 2, listener);
+        client().onPageFinished(webView(), "about:blank");
+        bridge().boot();
+        idle();
+        resource.mraidSetExposure(0.5f);
+        assertEquals("window.gadsmebridge.setExposure(0.500000, {x:0,y:0,width:874.0,height:4.0}, []);", lastScript());
+        // Unchanged metrics are not sent again on the next passes.
+        webView().evaluateJavascript("marker", null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals("marker", lastScript());
+    }
+
+    @Test
+    public void explicitDrawTimerEndsAtDestroy() {
+        resource = new WebResource(8, activity, false, 200, 100, 0.5);
+        loadPage("<html></html>");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        resource.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test
