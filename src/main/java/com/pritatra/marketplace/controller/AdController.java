@@ -38,6 +38,8 @@ public class AdController {
      */
     public void loadBanner(Activity pActivity, AdResponse pAd, AdListener pListener) {
         pActivity.runOnUiThread(() -> {
+            // The view this listener belongs to, set once it is created.
+            final DisplayView[] iView = new DisplayView[1];
             DisplayViewListener iListener = new DisplayViewListener() {
                 @Override
                 public void onAdClicked() {
@@ -72,24 +74,23 @@ public class AdController {
                 @Override
                 public void onAdLoaded() {
                     Logger.debug("The 'adView' ad has been loaded.");
-                    // The view passed on is picked by the pending count at the time the load
-                    // finishes, not at the time the view was created.
-                    if (_pendingAdsCount == 1) {
-                        pListener.onLoaded(_activeView);
-                    } else {
-                        pListener.onLoaded(_nextView);
-                    }
+                    // Each load passes on its own view, whichever finishes first.
+                    pListener.onLoaded(iView[0]);
                     sendEventAdLoad(pAd);
                 }
             };
 
-            // The first pending banner becomes the active view; any later one is kept as the next view.
+            // The first pending banner becomes the active view; any later one is kept as the next
+            // view, and the next view it replaces is destroyed.
             switch (++_pendingAdsCount) {
                 case 1:
-                    _activeView = new DisplayView(pActivity, iListener, pAd.adConfig, pAd.bidResponse);
+                    _activeView = iView[0] = new DisplayView(pActivity, iListener, pAd.adConfig, pAd.bidResponse);
                     break;
                 default:
-                    _nextView = new DisplayView(pActivity, iListener, pAd.adConfig, pAd.bidResponse);
+                    if (_nextView != null) {
+                        _nextView.destroy();
+                    }
+                    _nextView = iView[0] = new DisplayView(pActivity, iListener, pAd.adConfig, pAd.bidResponse);
                     break;
             }
         });
@@ -156,9 +157,10 @@ public class AdController {
                 _interstitialView.loadAd(pAd.adConfig, pAd.bidResponse);
             } catch (Exception pError) {
                 // If creation or loading throws, the view is cleared so tryShowInterstitial
-                // returns false. The listener is not told; the error is only logged.
+                // returns false, and the listener is told the load failed.
                 _interstitialView = null;
                 Logger.error("Creating 'interstitial' ad failed: " + pError.getMessage());
+                pListener.onFailed(pError.getMessage() != null ? pError.getMessage() : "ad_fail");
             }
         });
     }
@@ -255,10 +257,11 @@ public class AdController {
                 _rewardedView.setInterstitialViewListener(iListener);
                 _rewardedView.loadAd(pAd.adConfig, pAd.bidResponse);
             } catch (Exception pError) {
-                // The view is cleared so tryShowRewarded returns false. The listener is not
-                // notified of this failure.
+                // The view is cleared so tryShowRewarded returns false, and the listener is told
+                // the load failed.
                 _rewardedView = null;
                 Logger.error("Creating 'rewarded' ad failed: " + pError.getMessage());
+                pListener.onFailed(pError.getMessage() != null ? pError.getMessage() : "ad_fail");
             }
         });
     }

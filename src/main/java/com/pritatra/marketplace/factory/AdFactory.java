@@ -304,7 +304,7 @@ public class AdFactory {
     private void sendEventOnFetchFail(ManagedAdRequest request, String msg) {
         final AnalyticsEvent e = new AnalyticsEvent("ad_fetch_fail");
         e.put("ad_unit_id", request.ID);
-        e.put("ad_unit_format", request.adType);
+        e.put("ad_unit_format", request.adType.toString().toLowerCase());
         e.put("ad_unit_cpm", request.CPM);
         e.put("error_message", msg);
         _params.analytics.enqueue(e);

@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.pritatra.marketplace.analytics.AnalyticsEvent;
 import com.pritatra.marketplace.api.rendering.InterstitialView;
@@ -128,6 +129,18 @@ public class AdControllerTest {
         idle(0);
         assertEquals(List.of("failed: No markup to show", "failed: ad_fail"), heard);
         assertEquals(List.of("ad_fail: No markup to show b3", "ad_fail: ad_fail b4"), analytics);
+    }
+
+    @Test
+    public void bannersLoadingTogetherEachGetTheirOwnView() throws Exception {
+        List<View> first = new ArrayList<>();
+        controller.loadBanner(activity, ad("b1", "one", false), new AdListener() {
+            @Override public void onLoaded(View view) { first.add(view); }
+        });
+        controller.loadBanner(activity, ad("b2", "two", false), listener);
+        idle(0);
+        assertEquals("one", ((TextView) first.get(0)).getText().toString());
+        assertEquals("two", ((TextView) loadedViews.get(0)).getText().toString());
     }
 
     @Test
