@@ -16,13 +16,15 @@ public final class EncryptedPrefsEditor implements Editor {
 
     @Override
     public final Editor remove(String key) {
-        // Returns the wrapped editor, so further calls chained on the result are not encrypted.
-        return this.delegate.remove(key);
+        // Returns this editor, so further calls chained on the result are encrypted too.
+        this.delegate.remove(key);
+        return this;
     }
 
     @Override
     public final Editor clear() {
-        return this.delegate.clear();
+        this.delegate.clear();
+        return this;
     }
 
     @Override

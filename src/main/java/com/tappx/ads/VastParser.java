@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -349,14 +350,16 @@ public final class VastParser extends VastParserBase {
             conn = HttpFactory.openConnection(url);
             inputStream = new BufferedInputStream(conn.getInputStream());
 
-            StringBuilder sb = new StringBuilder();
+            // The bytes are gathered first and decoded once, so a character split across two
+            // reads stays whole.
+            ByteArrayOutputStream sb = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
             int b = 0;
-            // b starts at 0, so the first append adds nothing. Reading continues until read
+            // b starts at 0, so the first write adds nothing. Reading continues until read
             // returns -1 at end of stream.
             while (b != -1) {
 
-                sb.append(new String(buffer, 0, b));
+                sb.write(buffer, 0, b);
                 b = inputStream.read(buffer);
             }
 

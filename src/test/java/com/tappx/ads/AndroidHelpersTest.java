@@ -74,6 +74,10 @@ public class AndroidHelpersTest {
 
         editor.remove("name").apply();
         assertFalse(store.contains("name"));
+        // A put chained after remove or clear is encrypted too.
+        editor.remove("n").clear().putString("name", "bob").commit();
+        byte[] chained = decryptor.doFinal(java.util.Base64.getDecoder().decode(store.getString("name", null)));
+        assertEquals(header + "namebob", new String(chained, StandardCharsets.UTF_8));
         editor.clear().commit();
         assertTrue(store.getAll().isEmpty());
         try {
