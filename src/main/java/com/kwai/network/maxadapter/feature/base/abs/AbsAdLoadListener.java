@@ -25,19 +25,19 @@ public abstract class AbsAdLoadListener<T> implements AdLoadListener<T> {
     protected abstract String adType();
 
     @Override
-    public void onAdLoadStart(String tag) {
-        mLogListener.logInfo(adType() + " onAdLoadStart " + "trackId = " + tag);
+    public void onAdLoadStart(String trackId) {
+        mLogListener.logInfo(adType() + " onAdLoadStart " + "trackId = " + trackId);
     }
 
     @Override
-    public void onAdLoadSuccess(String tag, T ad) {
-        mLogListener.logInfo(adType() + " onAdLoadSuccess " + "trackId = " + tag);
+    public void onAdLoadSuccess(String trackId, T ad) {
+        mLogListener.logInfo(adType() + " onAdLoadSuccess " + "trackId = " + trackId);
         adResult = ad;
     }
 
     @Override
-    public void onAdLoadFailed(String tag, KwaiError kwaiError) {
-        mLogListener.logInfo(adType() + " onAdLoadFailed " + "trackId = " + tag + " code = " + kwaiError.getCode() + " msg = " + kwaiError.getMsg());
+    public void onAdLoadFailed(String trackId, KwaiError kwaiError) {
+        mLogListener.logInfo(adType() + " onAdLoadFailed " + "trackId = " + trackId + " code = " + kwaiError.getCode() + " msg = " + kwaiError.getMsg());
         this.mKwaiError = kwaiError;
     }
 }

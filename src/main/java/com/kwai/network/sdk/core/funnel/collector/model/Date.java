@@ -1,8 +1,8 @@
 package com.kwai.network.sdk.core.funnel.collector.model;
 
-import com.kwai.network.a.tq;
+import com.kwai.network.a.PathModel;
 
-public class Date implements tq {
+public class Date implements PathModel {
   public int year;
   public int month;
   public int day;

@@ -3,7 +3,7 @@ package com.kwai.network.a;
 /**
  * A model whose fields are read and written by name.
  */
-public interface tq {
+public interface PathModel {
     boolean canSetPath();
 
     Object getPath(String name);
