@@ -25,26 +25,24 @@ public final class CpuFreqReader {
     }
 
     public final float getMaxFreq(int cpu) {
-        Float f;
         // Failed reads are cached as 0 too, so a core is read from disk at most once.
         if (this.maxFreqCache.containsKey(cpu)) {
-            f = (Float) this.maxFreqCache.get(cpu);
-            return f != null ? f.floatValue() : 0.0f;
+            Float cached = (Float) this.maxFreqCache.get(cpu);
+            return cached != null ? cached : 0.0f;
         }
-        float readFloatFromFile = readFloatFromFile("/sys/devices/system/cpu/cpu" + cpu + "/cpufreq/cpuinfo_max_freq");
-        this.maxFreqCache.put(cpu, Float.valueOf(readFloatFromFile));
-        return readFloatFromFile;
+        float frequency = readFloatFromFile("/sys/devices/system/cpu/cpu" + cpu + "/cpufreq/cpuinfo_max_freq");
+        this.maxFreqCache.put(cpu, frequency);
+        return frequency;
     }
 
     public final float getMinFreq(int cpu) {
-        Float f;
         if (this.minFreqCache.containsKey(cpu)) {
-            f = (Float) this.minFreqCache.get(cpu);
-            return f != null ? f.floatValue() : 0.0f;
+            Float cached = (Float) this.minFreqCache.get(cpu);
+            return cached != null ? cached : 0.0f;
         }
-        float readFloatFromFile = readFloatFromFile("/sys/devices/system/cpu/cpu" + cpu + "/cpufreq/cpuinfo_min_freq");
-        this.minFreqCache.put(cpu, Float.valueOf(readFloatFromFile));
-        return readFloatFromFile;
+        float frequency = readFloatFromFile("/sys/devices/system/cpu/cpu" + cpu + "/cpufreq/cpuinfo_min_freq");
+        this.minFreqCache.put(cpu, frequency);
+        return frequency;
     }
 
     /**

@@ -69,8 +69,7 @@ public final class EncryptedPrefsEditor implements Editor {
                 }
             }
         }
-        Editor editor = this.delegate;
-        editor.putString(key, obfuscated);
+        this.delegate.putString(key, obfuscated);
         return this;
     }
 

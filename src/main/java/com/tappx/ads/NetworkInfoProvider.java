@@ -1,5 +1,6 @@
 package com.tappx.ads;
 
+import android.Manifest;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -42,9 +43,9 @@ public final class NetworkInfoProvider {
         String connectionType = null;
         // Without the network-state permission, both connection fields stay null instead of
         // failing.
-        if (PermissionUtils.hasPermission(context, "android.permission.ACCESS_NETWORK_STATE")) {
-            final ConnectivityManager system = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            final android.net.NetworkInfo activeNetworkInfo = system.getActiveNetworkInfo();
+        if (PermissionUtils.hasPermission(context, Manifest.permission.ACCESS_NETWORK_STATE)) {
+            final ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            final NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
             // The active network is null when nothing is connected, and the connection fields then
             // stay null.
             if (activeNetworkInfo != null) {

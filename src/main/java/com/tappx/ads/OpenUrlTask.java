@@ -24,8 +24,8 @@ public final class OpenUrlTask extends AsyncTask {
      * Takes only the first argument; a null URL yields null.
      */
     @Override
-    public final Object doInBackground(Object[] parms) {
-        String target = ((String[])parms)[0];
+    public final Object doInBackground(Object[] params) {
+        String target = ((String[]) params)[0];
         if (target != null) {
             return Uri.parse(target);
         }
@@ -33,40 +33,38 @@ public final class OpenUrlTask extends AsyncTask {
     }
 
     @Override
-    public final void onPostExecute(Object o) {
+    public final void onPostExecute(Object result) {
         // Runs on the main thread. Null and about: URIs open nothing.
-        Uri uri = (Uri)o;
+        Uri uri = (Uri) result;
         if (uri == null || "about".equalsIgnoreCase(uri.getScheme())) {
             return;
         }
         String scheme = uri.getScheme();
         if ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme)) {
-            Intent i = new Intent("android.intent.action.VIEW", uri);
-            if (IntentUtils.canHandle(this.context, i)) {
+            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+            if (IntentUtils.canHandle(this.context, intent)) {
                 // Starting an activity from a non-Activity context needs FLAG_ACTIVITY_NEW_TASK.
                 if (!(this.context instanceof Activity)) {
-                    i.addFlags(268435456);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 }
                 try {
-                    startActivitySafely(this.context, i);
+                    startActivitySafely(this.context, intent);
+                } catch (ActivityNotFoundException ex) {
+                    // ignore
                 }
-                catch (ActivityNotFoundException ex) {
-                // ignore
-            }
             }
         } else {
             // Other schemes are handled the same way as http and https.
-            Intent i = new Intent("android.intent.action.VIEW", uri);
-            if (IntentUtils.canHandle(this.context, i)) {
+            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+            if (IntentUtils.canHandle(this.context, intent)) {
                 if (!(this.context instanceof Activity)) {
-                    i.addFlags(268435456);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 }
                 try {
-                    startActivitySafely(this.context, i);
+                    startActivitySafely(this.context, intent);
+                } catch (ActivityNotFoundException ex) {
+                    // ignore
                 }
-                catch (ActivityNotFoundException ex) {
-                // ignore
-            }
             }
         }
     }

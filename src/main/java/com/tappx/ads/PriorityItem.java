@@ -15,16 +15,15 @@ public final class PriorityItem extends Tracker implements Comparable {
     }
     
     @Override
-    public final int compareTo(Object arg0) {
-        float priority = ((PriorityItem) arg0).priority;
-        return Double.compare((double) this.priority, (double) priority);
+    public final int compareTo(Object other) {
+        return Double.compare(this.priority, ((PriorityItem) other).priority);
     }
     
     @Override
     public final String toString() {
         // "%2f" sets a minimum width of 2 with six decimals, so 1.5 prints "1.500000: " followed
         // by the URL.
-        return String.format(Locale.US, "%2f: %s", Float.valueOf(this.priority), url);
+        return String.format(Locale.US, "%2f: %s", this.priority, url);
     }
 
     /**

@@ -51,9 +51,9 @@ public final class VastElement {
      */
     public final ArrayList getTrackingUrls(String event) {
         ArrayList urls = new ArrayList();
-        Node findChildNode = XmlNodeUtils.findChildNode(this.node, "TrackingEvents", null, null);
-        if (findChildNode != null) {
-            Iterator it = XmlNodeUtils.findChildNodes(findChildNode, "Tracking", "event", Collections.singletonList(event)).iterator();
+        Node trackingEvents = XmlNodeUtils.findChildNode(this.node, "TrackingEvents", null, null);
+        if (trackingEvents != null) {
+            Iterator it = XmlNodeUtils.findChildNodes(trackingEvents, "Tracking", "event", Collections.singletonList(event)).iterator();
             while (it.hasNext()) {
                 String nodeText = XmlNodeUtils.getNodeText((Node) it.next());
                 if (nodeText != null) {

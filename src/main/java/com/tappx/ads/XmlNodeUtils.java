@@ -13,9 +13,9 @@ public abstract class XmlNodeUtils {
      */
     public static Node findChildNode(Node node, String name, String attributeName, List attributeValues) {
         if (node != null) {
-            ArrayList findChildNodes = findChildNodes(node, name, attributeName, attributeValues);
-            if (!(findChildNodes == null || findChildNodes.isEmpty())) {
-                return (Node) findChildNodes.get(0);
+            ArrayList nodes = findChildNodes(node, name, attributeName, attributeValues);
+            if (!(nodes == null || nodes.isEmpty())) {
+                return (Node) nodes.get(0);
             }
         }
         return null;
