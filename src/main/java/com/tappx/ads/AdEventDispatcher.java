@@ -7,7 +7,7 @@ import android.util.SparseIntArray;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-// Objeto responsavel em manipular ações e eventos do anúncio.
+// Handles the ad's actions and events.
 public final class AdEventDispatcher {
 
     public AdInteractionConfig adConfig;
@@ -20,7 +20,7 @@ public final class AdEventDispatcher {
         this.eventSink = sink;
     }
 
-    // Executa as ações recebidas até que uma delas trate o evento.
+    // Runs the given actions until one of them handles the event.
     public final void dispatchActions(ArrayList actions) {
         // A null list finishes at once. A list where no action stops also finishes after the loop.
         if(actions == null) {
@@ -72,7 +72,7 @@ public final class AdEventDispatcher {
         }
     }
 
-    // Dispara um evento de acordo com uma Regra.
+    // Fires an event according to a rule.
     public final boolean handleEvent(int event) {
         // Event 1 uses primaryRules and event 2 uses secondaryRules. Any other event, no config,
         // or a disabled rule returns false.
@@ -90,9 +90,9 @@ public final class AdEventDispatcher {
             rule = rules.rule;
         }
 
-        // Se existe uma Regra que disparar o evento:
+        // If a rule fires the event:
         if(rule != null && rule.enabled) {
-            // Conta as ocorrências do evento.
+            // Counts the event's occurrences.
             int count = this.counts.get(event);
             this.counts.put(event, count + 1);
             // The count is stored before this check. With maxCount 3, prior counts 0, 1 and 2
@@ -103,7 +103,7 @@ public final class AdEventDispatcher {
 
             TrackingAction action = rule.trackingAction;
             if(action != null) {
-                // Envia os pedidos de rastreio de acordo com o modo da Regra.
+                // Sends the tracking requests according to the rule's mode.
                 int mode = action.mode;
                 // Mode 1 tracks every time, mode 2 only the first occurrence, and mode 3 the first
                 // two. Mode 4 and other modes never track, but the event still returns true.

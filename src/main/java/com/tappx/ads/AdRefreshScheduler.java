@@ -42,25 +42,25 @@ public final class AdRefreshScheduler {
      * Returns early when visibility has not changed. Going hidden cancels the pending refresh.
      * Going visible schedules one after a random delay between min and max, both included.
      */
-    public final void updateVisibility(VisibilityState d) {
-        if (d.visible == active) {
+    public final void updateVisibility(VisibilityState state) {
+        if (state.visible == active) {
             return;
         }
-        if (!d.visible) {
+        if (!state.visible) {
             if (active) {
                 active = false;
                 handler.removeCallbacks(refreshTask);
             }
             return;
         }
-        if (!d.visible || active) {
+        if (!state.visible || active) {
             return;
         }
         active = true;
         // The override bounds replace the defaults whenever override is set. Example: min 30000
         // and max 60000 give range 30001, so the delay falls between 30000 and 60000 ms.
-        long min = d.override != null ? d.overrideMin : d.minDelay;
-        long max = d.override != null ? (long) d.overrideMax : (long) d.maxDelay;
+        long min = state.override != null ? state.overrideMin : state.minDelay;
+        long max = state.override != null ? (long) state.overrideMax : (long) state.maxDelay;
         // A max of zero or less schedules nothing, yet active stays true.
         if (max <= 0L) {
             return;
@@ -82,11 +82,8 @@ public final class AdRefreshScheduler {
         loading = true;
 
         AdRequest adRequest = config.request != null ? config.request : new AdRequest();
-        AdEngineFactory currentEngine = engine;
-        AdConfig currentConfig = config;
-        String adUnitId = currentConfig.adUnit;
-        AdFormat format = currentConfig.format;
-        String creativeId = token;
+        String adUnitId = config.adUnit;
+        AdFormat format = config.format;
         RefreshCallback internalCallback = new RefreshCallback(this);
 
         // 1 covers the banner sizes and any other format, 2 is interstitial and 3 is rewarded.
@@ -127,10 +124,10 @@ public final class AdRefreshScheduler {
 
         AdRequestData requestData = AdRequestFactory.create(adType, adRequest, adUnitId, bannerSize);
         requestData.mode = 2;
-        requestData.token = creativeId;
+        requestData.token = token;
 
-        NetworkEngine remoteLogger = currentEngine.networkEngine;
-        ((RequestSender) remoteLogger).send(
+        NetworkEngine networkEngine = engine.networkEngine;
+        ((RequestSender) networkEngine).send(
                 requestData,
                 new RefreshSuccessListener(internalCallback),
                 new RefreshErrorListener(internalCallback)

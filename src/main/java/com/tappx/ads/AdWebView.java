@@ -36,16 +36,15 @@ public abstract class AdWebView extends BaseWebView {
             getContext();
             globalInitDone = true;
         }
-        // Starts from the current visibility (0 is View.VISIBLE), so only real changes reach the
-        // visibility observer.
-        visible = getVisibility() == 0;
+        // Starts from the current visibility, so only real changes reach the visibility observer.
+        visible = getVisibility() == View.VISIBLE;
         MeasurementConfig om = (MeasurementConfig) SdkModule.get(context).measurementConfigProvider.get();
         bridge = new OmidSessionController(this, new OmidSession(MeasurementSupport.create(om.settings), this));
     }
 
-    // Acesso ao loadUrl da superclasse para tarefas externas.
-    public static void loadUrlDirectly(AdWebView webView, String url, Map myMap) {
-        webView.superLoadUrl(url, myMap);
+    // Gives outside tasks the superclass's loadUrl.
+    public static void loadUrlDirectly(AdWebView webView, String url, Map additionalHttpHeaders) {
+        webView.superLoadUrl(url, additionalHttpHeaders);
     }
 
     public final void destroyWebView() {
@@ -86,15 +85,14 @@ public abstract class AdWebView extends BaseWebView {
      * handler and run later.
      */
     @Override
-    public final void loadUrl(final String url, final Map myMap) {
-        Handler handler = HttpUtil.mainHandler;
+    public final void loadUrl(final String url, final Map additionalHttpHeaders) {
         if (Looper.getMainLooper() == Looper.myLooper()) {
-            super.loadUrl(url, myMap);
+            super.loadUrl(url, additionalHttpHeaders);
             return;
         }
         HttpUtil.mainHandler.post(new Runnable() {
             public void run() {
-                AdWebView.super.loadUrl(url, myMap);
+                AdWebView.super.loadUrl(url, additionalHttpHeaders);
             }
         });
     }
@@ -125,7 +123,7 @@ public abstract class AdWebView extends BaseWebView {
         super.onVisibilityChanged(view, visibility);
         // The observer only hears real changes, but the events controller gets event 4 on every
         // callback.
-        boolean currentVisibility = visibility == 0;
+        boolean currentVisibility = visibility == View.VISIBLE;
         if (currentVisibility != visible) {
             visible = currentVisibility;
             if (visibilityListener != null) {
@@ -137,7 +135,7 @@ public abstract class AdWebView extends BaseWebView {
         }
         if (eventsListener != null) {
             OmidSessionController controller = (OmidSessionController) eventsListener;
-            controller.visible = visibility == 0;
+            controller.visible = visibility == View.VISIBLE;
             controller.dispatchEvent(4);
         }
     }
@@ -155,7 +153,6 @@ public abstract class AdWebView extends BaseWebView {
     
     @Override
     public final void loadUrl(final String url) {
-        Handler handler = HttpUtil.mainHandler;
         if (Looper.getMainLooper() == Looper.myLooper()) {
             super.loadUrl(url);
             return;
@@ -178,15 +175,11 @@ public abstract class AdWebView extends BaseWebView {
     
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        if (!true) {
-            setMeasuredDimension(0, 0);
-        } else {
-            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        }
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
-    public void setVisibilityChangedListener(VisibilityChangedListener m) {
-        visibilityListener = m;
+    public void setVisibilityChangedListener(VisibilityChangedListener listener) {
+        visibilityListener = listener;
     }
 
     public void setWebviewEventsListener(WebViewEventsListener listener) {
@@ -197,8 +190,8 @@ public abstract class AdWebView extends BaseWebView {
      * Skips the main-thread hop in the overridden loadUrl, so callers must already be on the main
      * thread.
      */
-    private void superLoadUrl(String url, Map myMap) {
-        super.loadUrl(url, myMap);
+    private void superLoadUrl(String url, Map additionalHttpHeaders) {
+        super.loadUrl(url, additionalHttpHeaders);
     }
 
     private void superLoadUrl(String url) {

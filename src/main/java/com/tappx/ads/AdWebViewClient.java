@@ -37,20 +37,18 @@ public final class AdWebViewClient extends WebViewClient {
      */
     public boolean handleUrlLoading(WebView webView, String url) {
         ErrorTracker.track(this.adData.clickTrackingUrls, 0, this.listener.trackingInfo, null, this.context);
-        MediaTracking adData = this.adData;
-        Context context = this.context;
-        ClickConfig adConfig = adData.clickConfig;
-        String landingUrl = adData.landingUrl;
+        ClickConfig clickConfig = this.adData.clickConfig;
+        String landingUrl = this.adData.landingUrl;
         // Type index 1 or 2 keeps the requested URL. Index 0 checks the mode: 2 uses the landing
         // URL, 3 keeps the request, and any other mode opens nothing. Any other type index opens
         // nothing.
-        int clickType = EventType.indexOf(adConfig.type);
+        int clickType = EventType.indexOf(clickConfig.type);
         if (clickType != 0) {
             if (clickType != 1 && clickType != 2) {
                 url = null;
             }
         } else {
-            int mode = adConfig.mode;
+            int mode = clickConfig.mode;
             if (2 == mode) {
                 url = landingUrl;
             } else if (3 != mode) {
@@ -59,7 +57,7 @@ public final class AdWebViewClient extends WebViewClient {
         }
         // A null or empty URL opens nothing, but the click trackers have already fired.
         if (!TextUtils.isEmpty(url)) {
-            HttpUtil.execute(new OpenUrlTask(context), new String[]{url});
+            HttpUtil.execute(new OpenUrlTask(this.context), new String[]{url});
         }
         return true;
     }

@@ -124,9 +124,8 @@ public final class AppInfoCollector {
             hasAdMob = false;
         }
 
-        PackageManager pmUniversalSdk = context.getPackageManager();
         // This lookup is not wrapped in a try, so a failure here propagates to the caller.
-        boolean hasUniversalSdk = pmUniversalSdk.hasSystemFeature("com.google.android.play.feature.HPE_EXPERIENCE");
+        boolean hasUniversalSdk = packageManager.hasSystemFeature("com.google.android.play.feature.HPE_EXPERIENCE");
 
         return new AppInfo(appName, packageName, version, countryLanguage, category, hasAdMob, hasUniversalSdk);
     }

@@ -4,15 +4,13 @@ import android.content.Context;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import java.util.logging.Logger;
-
 public final class BannerAdController implements BannerController {
 
     public BannerListener listener;
 
     public final Context context;
 
-    public AdWebView2 webView;
+    public BannerWebView webView;
 
     public final BannerBridge bridge;
 
@@ -28,14 +26,13 @@ public final class BannerAdController implements BannerController {
 
     @Override
     public final View getView(final int format, final String creative, final BannerOptions options) {
-        final Logger logger = Logging.logger;
         // The web view is built once. Later calls return the same view and ignore the new format,
         // creative and options.
         if (webView == null) {
             try {
                 // Null options leave the touch area disabled.
                 final boolean touchAreaEnabled = options != null && options.touchEnabled;
-                webView = new AdWebView2(context, touchAreaEnabled);
+                webView = new BannerWebView(context, touchAreaEnabled);
                 webView.setListener(bridge);
                 // Autoplay is allowed for format 1 or when the global flag forces it, before the
                 // creative is loaded.
@@ -43,7 +40,7 @@ public final class BannerAdController implements BannerController {
                     webView.allowAutoPlay();
                 }
                 webView.loadDataWithBaseURL(null, creative, "text/html", "utf-8", null);
-            } catch (final Exception throwable) {
+            } catch (final Exception e) {
                 final View emptyView = new LinearLayout(context);
                 if (null != listener) {
                     listener.onFailure();

@@ -11,9 +11,8 @@ import com.tappx.sdk.android.TappxBannerListener;
 import java.lang.ref.Reference;
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.logging.Logger;
 
-// Objeto responsavel em trabalhar ações do display do banner.
+// Handles the banner display's actions.
 public final class BannerDisplayController extends DisplayController {
 
     public BannerLoadCallback bannerAd;
@@ -59,10 +58,8 @@ public final class BannerDisplayController extends DisplayController {
             // becomes 30000.
             long duration = task.getTimeout(request);
             if(duration < 3000L) {
-                Logger logger = Log2.logger;
                 duration = 3000L;
             } else if(duration > 30000L) {
-                Logger logger = Log2.logger;
                 duration = 30000L;
             }
 
@@ -71,7 +68,6 @@ public final class BannerDisplayController extends DisplayController {
             // once.
             timer.handler.removeCallbacks(timer.timeoutRunnable);
             timer.handler.postDelayed(timer.timeoutRunnable, duration);
-            Logger logger = Log2.logger;
             task.load(context, task.callback, task.request);
         } catch (ClassCastException e) {
             listener.onFailure(4);

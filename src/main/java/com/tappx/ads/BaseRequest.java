@@ -13,7 +13,7 @@ public abstract class BaseRequest {
     public RetryPolicy settings;
 
     /**
-     * Máximo número de reintentos de la petición.
+     * The most times the request is retried.
      */
     public int maxRetries = 2;
 
@@ -25,7 +25,7 @@ public abstract class BaseRequest {
     }
 
     /**
-     * Ejecutar request.
+     * Runs the request.
      */
     public NetworkResponse execute(final NetworkRequest response) {
         // Any exception here is returned as an error response with code 3 rather than thrown.
@@ -37,9 +37,9 @@ public abstract class BaseRequest {
     }
 
     /**
-     * Cabeceras del request.
+     * The request's headers.
      *
-     * @return Diccionario de cabeceras.
+     * @return Map of headers.
      */
     public TreeMap getHeaders() {
         // Keys are case-insensitive, so a subclass putting "content-encoding" replaces this entry
@@ -51,12 +51,11 @@ public abstract class BaseRequest {
     }
 
     /**
-     * Construir url a la que hacer la petición.
+     * Builds the URL the request goes to.
      *
-     * @return URL completa del endpoint.
+     * @return The endpoint's full URL.
      */
     public String buildUrl() {
-        final int v = BuildInfo.version;
         final Uri uri = Uri.parse(StringDecoder.decrypt("L6AMiu9M3Gzzgb1DcC9zrDR9fhKqyqubFhk/uJfuERU")
                 .concat(StringDecoder.decrypt("gDWtbcFSm7JXR6j4ZaXsRQ"))); // base url
         final Uri.Builder uriBuilder = uri.buildUpon();
@@ -70,9 +69,9 @@ public abstract class BaseRequest {
     }
 
     /**
-     * Cuerpo del request.
+     * The request's body.
      *
-     * @return Cuerpo del request o null
+     * @return The request's body, or null
      */
     public byte[] getBody() {
         // Null means the request carries no body; subclasses override this to send one.
@@ -80,9 +79,9 @@ public abstract class BaseRequest {
     }
 
     /**
-     * Método del request.
+     * The request's method.
      *
-     * @return Método.
+     * @return Method.
      */
     public int getMethod() {
         return 2;

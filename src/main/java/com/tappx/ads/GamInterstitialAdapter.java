@@ -63,7 +63,6 @@ public final class GamInterstitialAdapter implements InterstitialAdapter {
         // thrown while loading is reported as error code 1.
         this.activityRef = new WeakReference(activity);
         this.callback = callback;
-        Context appContext = activity.getApplicationContext();
         try {
             loadAd(activity, adUnitId, options);
         } catch (Throwable t) {

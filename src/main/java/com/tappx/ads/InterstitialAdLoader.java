@@ -19,29 +19,29 @@ public final class InterstitialAdLoader extends BaseAdController {
     public final TappxInterstitial interstitial;
     public final WaterfallLoader loader;
 
-    public InterstitialAdLoader(TappxInterstitial t, Context c) {
-        super(c, 2);
+    public InterstitialAdLoader(TappxInterstitial interstitial, Context context) {
+        super(context, 2);
         InterstitialLoadListener delegate = new InterstitialLoadListener(this);
-        interstitial = t;
+        this.interstitial = interstitial;
         SdkModule module;
         // The module lookup holds the SdkModuleLock class monitor; other lookups should use the
         // same lock.
         synchronized (SdkModuleLock.class) {
-            module = SdkModule.get(c);
+            module = SdkModule.get(context);
         }
         // Sources go in a fixed order, and each one fetches its own provider instances.
-        ArrayList h = new ArrayList<>();
-        h.add(new TrackedAdSource((EventTracker) module.eventTrackerProvider.get(), (SessionStore) 
-module.sessionStoreProvider.get()));
-        h.add(new NetworkAdSource((EventTracker) module.eventTrackerProvider.get(), (NetworkEngine) 
-module.networkEngineProvider.get(), (SessionStore) module.sessionStoreProvider.get()));
-        h.add(new MediaAdSource((EventTracker) module.eventTrackerProvider.get(), module.mediaFactory, (SessionStore) 
-module.sessionStoreProvider.get()));
-        h.add(new ContentAdSource((EventTracker) module.eventTrackerProvider.get(), module.contentFactory, (SessionStore) 
-module.sessionStoreProvider.get()));
-        h.add(new SessionAdSource((EventTracker) module.eventTrackerProvider.get(), (SessionStore) 
-module.sessionStoreProvider.get()));
-        loader = new WaterfallLoader(h);
+        ArrayList sources = new ArrayList<>();
+        sources.add(new TrackedAdSource((EventTracker) module.eventTrackerProvider.get(),
+                (SessionStore) module.sessionStoreProvider.get()));
+        sources.add(new NetworkAdSource((EventTracker) module.eventTrackerProvider.get(),
+                (NetworkEngine) module.networkEngineProvider.get(), (SessionStore) module.sessionStoreProvider.get()));
+        sources.add(new MediaAdSource((EventTracker) module.eventTrackerProvider.get(), module.mediaFactory,
+                (SessionStore) module.sessionStoreProvider.get()));
+        sources.add(new ContentAdSource((EventTracker) module.eventTrackerProvider.get(), module.contentFactory,
+                (SessionStore) module.sessionStoreProvider.get()));
+        sources.add(new SessionAdSource((EventTracker) module.eventTrackerProvider.get(),
+                (SessionStore) module.sessionStoreProvider.get()));
+        loader = new WaterfallLoader(sources);
         // Load results come back through the delegate, which holds this controller.
         loader.listener = delegate;
     }
@@ -52,14 +52,14 @@ module.sessionStoreProvider.get()));
     }
     
     @Override
-    public final void loadAd(AdLoadRequest o) {
-        loader.load(loadContext, o);
+    public final void loadAd(AdLoadRequest request) {
+        loader.load(loadContext, request);
     }
     
     @Override
-    public final void onLoadFailed(TappxAdError e) {
+    public final void onLoadFailed(TappxAdError error) {
         if (listener != null) {
-            listener.onInterstitialLoadFailed(interstitial, e);
+            listener.onInterstitialLoadFailed(interstitial, error);
         }
     }
     

@@ -93,8 +93,8 @@ public abstract class OmidTracker {
                 return;
             }
             this.adSession.start();
-            VastProperties createVastPropertiesForNonSkippableMedia = VastProperties.createVastPropertiesForNonSkippableMedia(true, Position.STANDALONE);
-            this.adEvents.loaded(createVastPropertiesForNonSkippableMedia);
+            VastProperties properties = VastProperties.createVastPropertiesForNonSkippableMedia(true, Position.STANDALONE);
+            this.adEvents.loaded(properties);
 
             this.started = true;
         } else if (eventType == 3) {

@@ -1,7 +1,5 @@
 package com.tappx.ads;
 
-import java.util.logging.Logger;
-
 /**
  * Turns a failed ad response into an AdErrorType for per-unit stats and a FailureType for the
  * caller.
@@ -25,12 +23,10 @@ public final class ResponseErrorListener implements ErrorResponseCallback {
     @Override
     public final void onErrorResponse(ErrorResponse error) {
         int kind = error.kind;
-        Logger logger = AdLog.logger;
-        RequestContext requestContext = ((RequestStatsStore) requestSender.registry.get()).requestContext;
         // Measured with the wall clock, so changing the device time skews the duration.
         long duration = System.currentTimeMillis() - startTime;
         AdUnit unit = adUnit;
-        Session sessionVal = session.current;
+        Session currentSession = session.current;
 
         AdErrorType errorType;
         // kind 4 means no fill and kind 6 a certificate error. Otherwise the HTTP status decides,
@@ -112,14 +108,14 @@ public final class ResponseErrorListener implements ErrorResponseCallback {
             }
         }
 
-        requestSender.recordError(unit, sessionVal, errorType, duration);
+        requestSender.recordError(unit, currentSession, errorType, duration);
 
         // Reasons 0 and 2 become SERVER_ERROR, 3 becomes NO_FILL, and every other reason becomes
         // NETWORK_ERROR.
         int reason = EventType.fromCode(error.kind);
-        FailureType genericError = reason != 0 && reason != 2
+        FailureType failure = reason != 0 && reason != 2
                 ? (reason != 3 ? FailureType.NETWORK_ERROR : FailureType.NO_FILL)
                 : FailureType.SERVER_ERROR;
-        errorListener.onFailure(genericError);
+        errorListener.onFailure(failure);
     }
 }

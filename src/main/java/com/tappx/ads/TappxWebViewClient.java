@@ -17,9 +17,9 @@ import com.safedk.android.utils.Logger;
 import java.util.logging.Level;
 
 public final class TappxWebViewClient extends WebViewClient {
-    public final AdWebView2 adView;
+    public final BannerWebView adView;
 
-    public TappxWebViewClient(AdWebView2 adWebView) {
+    public TappxWebViewClient(BannerWebView adWebView) {
         this.adView = adWebView;
     }
 
@@ -34,11 +34,10 @@ public final class TappxWebViewClient extends WebViewClient {
                 this.adView.touchEnabled = false;
 
                 Intent intent = new Intent();
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
-                // FLAG_ACTIVITY_NEW_TASK, needed because the view's context may not be an
-                // Activity.
-                intent.addFlags(268435456);
+                // Needed because the view's context may not be an Activity.
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                 try {
                     startActivitySafely(this.adView.getContext(), intent);
@@ -79,36 +78,36 @@ public final class TappxWebViewClient extends WebViewClient {
         context.startActivity(intent);
     }
 
-    @Override // android.webkit.WebViewClient
+    @Override
     public void onLoadResource(WebView webView, String url) {
         super.onLoadResource(webView, url);
         CreativeInfoManager.onResourceLoaded("com.tappx", webView, url);
     }
 
-    @Override // android.webkit.WebViewClient
+    @Override
     public void onPageStarted(WebView webView, String url, Bitmap bitmap) {
         super.onPageStarted(webView, url, bitmap);
         BrandSafetyUtils.onWebViewPageStarted("com.tappx", webView, url);
     }
 
-    @Override // android.webkit.WebViewClient
+    @Override
     public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
         super.onReceivedError(webView, errorCode, description, failingUrl);
         BrandSafetyUtils.onWebViewReceivedError("com.tappx", webView, errorCode, description, failingUrl);
     }
 
-    @Override // android.webkit.WebViewClient
+    @Override
     public WebResourceResponse shouldInterceptRequest(WebView webView, WebResourceRequest webResourceRequest) {
         // The hook receives the default response and may return a different one.
         return CreativeInfoManager.onWebViewResponseWithHeaders("com.tappx", webView, webResourceRequest, super.shouldInterceptRequest(webView, webResourceRequest));
     }
 
-    @Override // android.webkit.WebViewClient
+    @Override
     public final boolean shouldOverrideUrlLoading(WebView webView, String url) {
         Logger.d("Tappx|SafeDK: Execution> Lcom/tappx/a/x7;->shouldOverrideUrlLoading(Landroid/webkit/WebView;Ljava/lang/String;)Z");
-        boolean handleUrlLoading = handleUrlLoading(webView, url);
+        boolean handled = handleUrlLoading(webView, url);
         // The hook receives the final routing decision so it matches what the WebView does.
-        BrandSafetyUtils.onShouldOverrideUrlLoading("com.tappx", webView, url, handleUrlLoading);
-        return handleUrlLoading;
+        BrandSafetyUtils.onShouldOverrideUrlLoading("com.tappx", webView, url, handled);
+        return handled;
     }
 }

@@ -27,7 +27,7 @@ public final class VastParser extends VastParserBase {
      * adConfig supplies the accepted MIME types, the aspect-ratio distance and the tracking events
      * for each chosen creative.
      */
-    public final AdConfig2 adConfig;
+    public final VastAdConfig adConfig;
     /**
      * Counts fetches made by fetchUrl across all nested wrapper levels on this instance. This
      * class only ever increments it, so the cap of maxRedirects applies for the parser's whole
@@ -36,7 +36,7 @@ public final class VastParser extends VastParserBase {
     public int redirectCount;
     public int maxRedirects = 5;
 
-    public VastParser(Context context, UrlBuilder urlBuilder, AdConfig2 adConfig) {
+    public VastParser(Context context, UrlBuilder urlBuilder, VastAdConfig adConfig) {
         super(context, urlBuilder);
         this.adConfig = adConfig;
     }
@@ -58,7 +58,7 @@ public final class VastParser extends VastParserBase {
             document.parse(vastResponse);
         } catch (Exception e) {
 
-            Log2.log(Level.FINE, "Parse failed", e);
+            TappxLog.log(Level.FINE, "Parse failed", e);
             // A malformed document reports code 1 to the error URLs inherited from outer wrappers
             // and stops; no Ad is examined.
             ErrorTracker.track(errorTrackers, 1, null, null, context);
@@ -135,7 +135,7 @@ public final class VastParser extends VastParserBase {
                         String url = XmlNodeUtils.getNodeText(mediaFile.node);
 
                         // Remove invalid resources
-                        if (!AdConfig2.mimeTypes.contains(type) || url == null) {
+                        if (!VastAdConfig.mimeTypes.contains(type) || url == null) {
                             it.remove();
                             continue;
                         }
@@ -247,7 +247,7 @@ public final class VastParser extends VastParserBase {
                     nextUrl = fetchUrl(textContent);
                 } catch (Exception e) {
 
-                    Log2.log(Level.FINE, "Invalid redirect", e);
+                    TappxLog.log(Level.FINE, "Invalid redirect", e);
                     if (!ownErrorTrackers.isEmpty()) {
 
                         // Code 2 is reported only when some error URL is known for this level.
@@ -265,9 +265,9 @@ public final class VastParser extends VastParserBase {
 
             List<Tracker> list = new ArrayList<>();
             for (Node node : XmlNodeUtils.findChildNodes(wrapperNode.node, "Impression", null, null)) {
-                String textContent1 = XmlNodeUtils.getNodeText(node);
-                if (!TextUtils.isEmpty(textContent1)) {
-                    list.add(new Tracker(textContent1));
+                String impressionUrl = XmlNodeUtils.getNodeText(node);
+                if (!TextUtils.isEmpty(impressionUrl)) {
+                    list.add(new Tracker(impressionUrl));
                 }
             }
 
@@ -278,44 +278,44 @@ public final class VastParser extends VastParserBase {
             }
 
             applyNode(wrapperNode, wrappedVastAd);
-            ArrayList<CreativeEntry> list3 = wrapperNode.getTrackingEvents();
+            ArrayList<CreativeEntry> wrapperTrackingEntries = wrapperNode.getTrackingEvents();
             // When the nested ad already has both tracking kinds, only this wrapper's companions
             // that have no Static, HTML or IFrame resource add their URLs, and they add them to
             // both kinds. Otherwise new trackings built from the wrapper's entries are appended.
             if (!wrappedVastAd.primaryTrackings.isEmpty() && !wrappedVastAd.secondaryTrackings.isEmpty()) {
 
-                MediaTracking nm = wrappedVastAd.getTracking(2);
-                MediaTracking nm2 = wrappedVastAd.getTracking(1);
+                MediaTracking secondaryTracking = wrappedVastAd.getTracking(2);
+                MediaTracking primaryTracking = wrappedVastAd.getTracking(1);
 
-                if (nm != null && nm2 != null) {
+                if (secondaryTracking != null && primaryTracking != null) {
 
                     // Iterate over the trackings and append the anonymous companion to companion trackings
-                    for (CreativeEntry creativeEntry : list3) {
+                    for (CreativeEntry creativeEntry : wrapperTrackingEntries) {
 
                         // Check if it's an anonymous companion
                         if (TextUtils.isEmpty(XmlNodeUtils.getNodeText(XmlNodeUtils.findChildNode(creativeEntry.element.node, "StaticResource", null, null))) && TextUtils.isEmpty(XmlNodeUtils.getNodeText(XmlNodeUtils.findChildNode(creativeEntry.element.node, "HTMLResource", null, null))) && TextUtils.isEmpty(XmlNodeUtils.getNodeText(XmlNodeUtils.findChildNode(creativeEntry.element.node, "IFrameResource", null, null)))) {
-                            nm.trackUrls.addAll(creativeEntry.getTrackUrls());
-                            nm.eventUrls.addAll(creativeEntry.getEventUrls());
-                            nm2.trackUrls.addAll(creativeEntry.getTrackUrls());
-                            nm2.eventUrls.addAll(creativeEntry.getEventUrls());
+                            secondaryTracking.trackUrls.addAll(creativeEntry.getTrackUrls());
+                            secondaryTracking.eventUrls.addAll(creativeEntry.getEventUrls());
+                            primaryTracking.trackUrls.addAll(creativeEntry.getTrackUrls());
+                            primaryTracking.eventUrls.addAll(creativeEntry.getEventUrls());
                         }
                     }
                 }
             } else {
 
-                MediaTracking nm3 = createTracking(list3, 1, false);
-                MediaTracking nm4 = createTracking(list3, 2, false);
-                if (nm3 != null) {
-                    wrappedVastAd.primaryTrackings.add(nm3);
+                MediaTracking primaryTracking = createTracking(wrapperTrackingEntries, 1, false);
+                MediaTracking secondaryTracking = createTracking(wrapperTrackingEntries, 2, false);
+                if (primaryTracking != null) {
+                    wrappedVastAd.primaryTrackings.add(primaryTracking);
                 }
-                if (nm4 != null) {
-                    wrappedVastAd.secondaryTrackings.add(nm4);
+                if (secondaryTracking != null) {
+                    wrappedVastAd.secondaryTrackings.add(secondaryTracking);
                 }
             }
             // The nested ad's trackers take precedence. The wrapper's trackers are used only if
             // the nested ad had none.
             if (wrappedVastAd.trackers.isEmpty()) {
-                wrappedVastAd.trackers = mergeTrackers(list3);
+                wrappedVastAd.trackers = mergeTrackers(wrapperTrackingEntries);
             }
             return wrappedVastAd;
         }
@@ -352,19 +352,19 @@ public final class VastParser extends VastParserBase {
 
             // The bytes are gathered first and decoded once, so a character split across two
             // reads stays whole.
-            ByteArrayOutputStream sb = new ByteArrayOutputStream();
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
             int b = 0;
             // b starts at 0, so the first write adds nothing. Reading continues until read
             // returns -1 at end of stream.
             while (b != -1) {
 
-                sb.write(buffer, 0, b);
+                body.write(buffer, 0, b);
                 b = inputStream.read(buffer);
             }
 
             inputStream.close();
-            result = sb.toString();
+            result = body.toString();
 
         } finally {
 

@@ -1,7 +1,6 @@
 package com.tappx.ads;
 
 import java.util.TreeMap;
-import java.util.logging.Logger;
 
 /**
  * Request used to get the ad response data from the ad server end point.
@@ -42,11 +41,9 @@ public final class VastRequest extends BaseRequest {
     public final NetworkResponse execute(NetworkRequest request) {
 
         try {
-            String.valueOf(request.priority);
             buildUrl();
 
             // Parse data from the data received from server
-            Logger logger = Log2.logger;
             ResponseData responseData = ResponseParser.parse(request.getData());
             // maxAge is added to wall-clock milliseconds, so it must be in milliseconds. For
             // example, maxAge 60000 sets expiresAt to one minute from now.

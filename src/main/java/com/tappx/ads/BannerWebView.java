@@ -1,6 +1,7 @@
 package com.tappx.ads;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.MotionEvent;
 
 import com.safedk.android.analytics.brandsafety.DetectTouchUtils;
@@ -9,14 +10,14 @@ import com.safedk.android.analytics.brandsafety.DetectTouchUtils;
  * Ad WebView with JavaScript enabled, a transparent background and its own client and touch
  * listener.
  */
-public final class AdWebView2 extends AdWebView {
+public final class BannerWebView extends AdWebView {
 
     public final JsBridge bridge;
     public final TouchGuard touchGuard;
     public boolean touchEnabled;
     public AdWebViewListener listener;
 
-    public AdWebView2(final Context context, final boolean allowScrolling) {
+    public BannerWebView(final Context context, final boolean allowScrolling) {
         super(context);
 
         BridgeCallback bridgeCallback = new BridgeCallback(this);
@@ -32,8 +33,8 @@ public final class AdWebView2 extends AdWebView {
         }
         getSettings().setJavaScriptEnabled(true);
         setStateFlag(true);
-        // Colour 0 is fully transparent, so the host layout shows through.
-        setBackgroundColor(0);
+        // A transparent background lets the host layout show through.
+        setBackgroundColor(Color.TRANSPARENT);
 
         bridge = new JsBridge();
         bridge.callback = bridgeCallback;
@@ -55,10 +56,6 @@ public final class AdWebView2 extends AdWebView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        if (1 != 0) {
-            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        } else {
-            setMeasuredDimension(0, 0);
-        }
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 }
