@@ -3,6 +3,7 @@ package com.tappx.ads;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
@@ -16,7 +17,7 @@ import java.util.regex.Pattern;
  * state.
  */
 public final class DeviceInfoProvider {
-    /* reuse singleton */ public static volatile DeviceInfoProvider instance;
+    public static volatile DeviceInfoProvider instance;
 
     public final Context context;
     public final AdvertisingIdProvider advertisingIdProvider;
@@ -70,17 +71,12 @@ public final class DeviceInfoProvider {
         Locale locale = Locale.getDefault();
         // "en-us" is used only when there is no default locale.
         String lang = locale != null ? locale.getLanguage() : "en-us";
-        String manufacturer = android.os.Build.MANUFACTURER;
-        String model = android.os.Build.MODEL;
-        String product = android.os.Build.PRODUCT;
-        String androidVersion = android.os.Build.VERSION.RELEASE;
+        String manufacturer = Build.MANUFACTURER;
 
         DisplayMetrics metrics = new DisplayMetrics();
-        ((WindowManager) context.getSystemService("window")).getDefaultDisplay().getMetrics(metrics);
-        int metricsWidth = metrics.widthPixels;
-        int metricsHeight = metrics.heightPixels;
-        int screenWidth = metricsWidth;
-        int screenHeight = metricsHeight;
+        ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
+        int screenWidth = metrics.widthPixels;
+        int screenHeight = metrics.heightPixels;
         // 0 means square, 1 portrait and 2 landscape. Example: 1080x2400 gives 1.
         int orientation = screenWidth == screenHeight ? 0 :
                 (screenWidth < screenHeight ? 1 : 2);
@@ -91,19 +87,19 @@ public final class DeviceInfoProvider {
 
         BatteryStatus battery = null;
         try {
-            IntentFilter filter = new IntentFilter("android.intent.action.BATTERY_CHANGED");
+            IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
             // A null receiver returns the last sticky battery broadcast without registering
             // anything.
             Intent batteryIntent = batteryProvider.context.registerReceiver(null, filter);
             if (batteryIntent != null) {
-                int level = batteryIntent.getIntExtra("level", -1);
-                int scale = batteryIntent.getIntExtra("scale", -1);
+                int level = batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+                int scale = batteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
                 // Example: level 45 and scale 50 give 90. Missing or invalid extras give -1.
-                // Status 2 is charging and 5 is full, and both count as charging.
+                // Charging and full both count as charging.
                 int percent = level >= 0 && scale > 0 ? Math.round(level * 100.0F / scale) : -1;
-                int status = batteryIntent.getIntExtra("status", 1);
-                boolean charging = status == 2 || status == 5;
-                batteryIntent.getIntExtra("plugged", 0);
+                int status = batteryIntent.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN);
+                boolean charging = status == BatteryManager.BATTERY_STATUS_CHARGING
+                        || status == BatteryManager.BATTERY_STATUS_FULL;
                 battery = new BatteryStatus(percent, charging);
             }
         } catch (Exception ignored) {
@@ -172,8 +168,7 @@ public final class DeviceInfoProvider {
             if (totalRange <= 0.0f || !(maxTotal >= 0.0f)) {
                 cpuLoad = 0.0f;
             } else {
-                float value = (curTotal - minTotal) / totalRange;
-                cpuLoad = value;
+                cpuLoad = (curTotal - minTotal) / totalRange;
             }
         } catch (Exception e) {
             // Any failure while reading frequencies reports a load of 0.
@@ -182,11 +177,11 @@ public final class DeviceInfoProvider {
 
         int sensorCount = sensorProvider.getSensorCount();
 
-        DeviceInfo info = new DeviceInfo(
+        return new DeviceInfo(
                 lang,
                 manufacturer,
-                metricsWidth,
-                metricsHeight,
+                screenWidth,
+                screenHeight,
                 orientation,
                 density,
                 advertisingId,
@@ -200,6 +195,5 @@ public final class DeviceInfoProvider {
                 cpuLoad,
                 sensorCount
         );
-        return info;
     }
 }
