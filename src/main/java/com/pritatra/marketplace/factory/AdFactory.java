@@ -49,9 +49,9 @@ public class AdFactory {
         // The same id serves as the ad unit config id, fills the imp id placeholder, and is the
         // ad_request_id of both the request and complete analytics events, which ties them
         // together.
-        final String RESERVED_ID = UUID.randomUUID().toString();
-        final AdUnitConfiguration ADUnitConfig = new AdUnitConfiguration();
-        ADUnitConfig.setConfigId(RESERVED_ID);
+        final String reservedId = UUID.randomUUID().toString();
+        final AdUnitConfiguration adUnitConfig = new AdUnitConfiguration();
+        adUnitConfig.setConfigId(reservedId);
         final String adFormatStr;
         final int videoDurationMin;
         final int videoDurationMax;
@@ -112,24 +112,24 @@ public class AdFactory {
         // The lowercased orientation ends up in the tagid and gpid values.
         final String deviceOrientation = Device.getOrientation().toString().toLowerCase();
         final String mediaType = isVideo ? "video" : "display";
-        final Map<String, Object> r = new HashMap<>();
-        r.put("AD_WIDTH", request.width);
-        r.put("AD_HEIGHT", request.height);
-        r.put("L1_DISPLAY_MANAGER", _params.partnerName);
-        r.put("L1_DISPLAY_MANAGER_VERSION", _params.partnerVersion);
-        r.put("APPLOVIN_CPM", request.CPM);
-        r.put("ORIENTATION", deviceOrientation);
-        r.put("MEDIA_TYPE", mediaType);
-        r.put("SDK_GENERATED_IMP_ID", RESERVED_ID);
+        final Map<String, Object> templateValues = new HashMap<>();
+        templateValues.put("AD_WIDTH", request.width);
+        templateValues.put("AD_HEIGHT", request.height);
+        templateValues.put("L1_DISPLAY_MANAGER", _params.partnerName);
+        templateValues.put("L1_DISPLAY_MANAGER_VERSION", _params.partnerVersion);
+        templateValues.put("APPLOVIN_CPM", request.CPM);
+        templateValues.put("ORIENTATION", deviceOrientation);
+        templateValues.put("MEDIA_TYPE", mediaType);
+        templateValues.put("SDK_GENERATED_IMP_ID", reservedId);
         // Only the video templates contain VIDEO_MIN and VIDEO_MAX placeholders.
         if (isVideo) {
-            r.put("VIDEO_MIN", videoDurationMin);
-            r.put("VIDEO_MAX", videoDurationMax);
+            templateValues.put("VIDEO_MIN", videoDurationMin);
+            templateValues.put("VIDEO_MAX", videoDurationMax);
         }
-        final String ImpOrtbConfig = TemplateResolver.resolve(actualImpOrtbConfig, r);
-        ADUnitConfig.setImpOrtbConfig(ImpOrtbConfig);
+        final String impOrtbConfig = TemplateResolver.resolve(actualImpOrtbConfig, templateValues);
+        adUnitConfig.setImpOrtbConfig(impOrtbConfig);
         adFormatStr = adType.toString().toLowerCase();
-        Logger.debug("Setting ImpOrtbConfig for '" + adFormatStr + "' ad: " + ImpOrtbConfig);
+        Logger.debug("Setting ImpOrtbConfig for '" + adFormatStr + "' ad: " + impOrtbConfig);
         final BidRequesterListener bidListener = new BidRequesterListener() {
             @Override
             public void onFetchCompleted(BidResponse bid) {
@@ -137,45 +137,45 @@ public class AdFactory {
 
                 // parse response json
 
-                final ParsedBidResponse p = parseBidResponse(bid);
+                final ParsedBidResponse parsed = parseBidResponse(bid);
 
                 // set rich media button options
 
-                ADUnitConfig.setAdFormat(adFormat);
+                adUnitConfig.setAdFormat(adFormat);
                 // For rewarded video the skip delay equals the maximum video duration in seconds,
                 // and sound starts unmuted with its button shown.
                 if (adType == AdType.REWARDED) {
-                    ADUnitConfig.setCloseButtonPosition(Position.TOP_RIGHT);
+                    adUnitConfig.setCloseButtonPosition(Position.TOP_RIGHT);
                     if (isVideo) {
-                        ADUnitConfig.setIsMuted(false);
-                        ADUnitConfig.setSkipDelay(videoDurationMax);
-                        ADUnitConfig.setIsSoundButtonVisible(true);
-                        ADUnitConfig.setMaxVideoDuration(videoDurationMax);
+                        adUnitConfig.setIsMuted(false);
+                        adUnitConfig.setSkipDelay(videoDurationMax);
+                        adUnitConfig.setIsSoundButtonVisible(true);
+                        adUnitConfig.setMaxVideoDuration(videoDurationMax);
                     }
                 }
 
                 // create ad object
 
-                final boolean priceError = p.price < request.CPM;
+                final boolean priceError = parsed.price < request.CPM;
                 // Each ad is stamped with an absolute expiry time; removeExpiredAds later drops
                 // entries once that time is reached.
-                final int apiResponseExpiration = p.expiration > 0 ? p.expiration : expiration;
+                final int apiResponseExpiration = parsed.expiration > 0 ? parsed.expiration : expiration;
                 // The expiry is in seconds. A positive "exp" on the bid overrides the per-type
                 // default, and zero or a missing value falls back to it. The 1000L keeps the
                 // product in long arithmetic. Example: exp 30 gives now + 30000 ms.
                 final long expiresAtMs = System.currentTimeMillis() + apiResponseExpiration * 1000L;
                 final AdResponse res = new AdResponse();
                 res.bidResponse = bid;
-                res.responseCPM = p.price;
+                res.responseCPM = parsed.price;
                 res.requestWidth = request.width;
                 res.requestHeight = request.height;
                 res.isVideo = isVideo;
-                res.adConfig = ADUnitConfig;
+                res.adConfig = adUnitConfig;
                 res.expiresAtMs = expiresAtMs;
                 res.adType = adType;
-                res.bidID = p.bidID;
-                res.auctionID = p.auctionId;
-                res.creativeID = p.creativeID;
+                res.bidID = parsed.bidID;
+                res.auctionID = parsed.auctionId;
+                res.creativeID = parsed.creativeID;
 
                 // A bid below the requested CPM is not dropped. It is cached for a later fetch,
                 // where tryGetAdFromCache serves it without any CPM check, and this request is
@@ -188,7 +188,7 @@ public class AdFactory {
                     listener.onAdFetchSuccess(res);
                 }
 
-                sendEventOnFetchComplete(RESERVED_ID, p);
+                sendEventOnFetchComplete(reservedId, parsed);
             }
 
             @Override
@@ -199,8 +199,8 @@ public class AdFactory {
                 sendEventOnFetchFail(request, msg);
             }
         };
-        new BidLoader(ADUnitConfig, bidListener).load();
-        sendEventFetchRequest(RESERVED_ID, request);
+        new BidLoader(adUnitConfig, bidListener).load();
+        sendEventFetchRequest(reservedId, request);
     }
 
     /**
