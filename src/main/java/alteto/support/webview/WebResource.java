@@ -86,11 +86,11 @@ public class WebResource extends Resource implements RenderBitmapResource {
 
         // Draws into the bitmap canvas when one is available
         @Override
-        public void onDraw(android.graphics.Canvas canvas) {
+        public void onDraw(Canvas canvas) {
             // While a bitmap canvas exists, the page is painted only into that canvas and never
             // onto the screen canvas passed in.
             if (mCanvas != null) {
-                final android.graphics.Canvas renderCanvas = mCanvas;
+                final Canvas renderCanvas = mCanvas;
                 super.onDraw(renderCanvas);
                 // Repeated draws before the main thread runs collapse into one post-render pass,
                 // because the scheduled flag blocks further posts until the pass runs.
@@ -102,7 +102,7 @@ public class WebResource extends Resource implements RenderBitmapResource {
 
         public void explicitDraw() {
             if (mCanvas != null) {
-                final android.graphics.Canvas renderCanvas = mCanvas;
+                final Canvas renderCanvas = mCanvas;
                 super.onDraw(renderCanvas);
             }
         }
@@ -454,16 +454,16 @@ public class WebResource extends Resource implements RenderBitmapResource {
             @Override
             public boolean onRenderProcessGone(WebView view,
                                                RenderProcessGoneDetail detail) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     return handleRenderProcessGone(view, detail);
                 } else {
                     return super.onRenderProcessGone(view, detail);
                 }
             }
 
-            @TargetApi(26)
+            @TargetApi(Build.VERSION_CODES.O)
             private boolean handleRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     if (!detail.didCrash()) {
                         if (mListener != null) mListener.onWarning("Render process was killed by the system, webview will be recreated on next load");
                     }
