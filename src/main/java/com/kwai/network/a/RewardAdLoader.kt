@@ -58,12 +58,12 @@ class RewardAdLoader(@JvmField val adConfig: KwaiRewardAdConfig) : IKwaiAdLoader
 
         val adInfoCallback = AdInfoCallback<KNAdInfo> { reward ->
             val knPackInfo = reward.knPackInfo
-            val str = "riaid is not valid，empty"
+            val invalidRiaidMsg = "riaid is not valid，empty"
             val hasRiaid = !TextUtils.isEmpty(knPackInfo?.riaidBase64Str)
-            val str1 = if (hasRiaid) {
+            val loadMsg = if (hasRiaid) {
                 "load success"
             } else {
-                str
+                invalidRiaidMsg
             }
             val creativeId = reward.creativeId
             val finishTrackId = trackId
@@ -73,7 +73,7 @@ class RewardAdLoader(@JvmField val adConfig: KwaiRewardAdConfig) : IKwaiAdLoader
             requestFinish.put("success", 1)
             requestFinish.put("has_riaid", if (hasRiaid) 1 else 0)
             requestFinish.put("original_host", ServiceManager.get(HostProvider::class.java)?.getHost())
-            requestFinish.put("msg", str1)
+            requestFinish.put("msg", loadMsg)
             if (finishTrackId != null) {
                 requestFinish.put("track_id", finishTrackId)
             }
@@ -133,7 +133,7 @@ class RewardAdLoader(@JvmField val adConfig: KwaiRewardAdConfig) : IKwaiAdLoader
             riaid?.let { adCache.preload(it) }
         }
 
-        val adInfoCallback2: (KwaiError) -> Unit = object : (KwaiError) -> Unit {
+        val failureCallback: (KwaiError) -> Unit = object : (KwaiError) -> Unit {
             override fun invoke(kwaiError: KwaiError) {
                 Logger.d("RewardLogger", "reward request failed code = ${kwaiError.code} msg = ${kwaiError.msg}, trackId: $trackId")
                 val failedTrackId = trackId
@@ -162,10 +162,10 @@ class RewardAdLoader(@JvmField val adConfig: KwaiRewardAdConfig) : IKwaiAdLoader
                 adRequestDispatcher.createRequest(adRequest),
                 adRequest,
                 true,
-                adInfoCallback2
+                failureCallback
             ),
             adInfoCallback,
-            adInfoCallback2
+            failureCallback
         )
     }
 
