@@ -172,11 +172,6 @@ public abstract class AdWebView extends BaseWebView {
         DetectTouchUtils.viewOnTouch("com.tappx", this, event);
         return super.dispatchTouchEvent(event);
     }
-    
-    @Override
-    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-    }
 
     public void setVisibilityChangedListener(VisibilityChangedListener listener) {
         visibilityListener = listener;

@@ -53,9 +53,4 @@ public final class BannerWebView extends AdWebView {
         DetectTouchUtils.viewOnTouch("com.tappx", this, ev);
         return super.dispatchTouchEvent(ev);
     }
-
-    @Override
-    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-    }
 }

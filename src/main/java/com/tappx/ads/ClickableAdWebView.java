@@ -6,7 +6,7 @@ import android.view.MotionEvent;
 import com.safedk.android.analytics.brandsafety.DetectTouchUtils;
 
 /**
- * Concrete AdWebView; its touch and measure overrides mirror the parent's and end in super.
+ * Concrete AdWebView; its touch override mirrors the parent's and ends in super.
  */
 public final class ClickableAdWebView extends AdWebView {
     
@@ -18,10 +18,5 @@ public final class ClickableAdWebView extends AdWebView {
     public boolean dispatchTouchEvent(MotionEvent event) {
         DetectTouchUtils.viewOnTouch("com.tappx", this, event);
         return super.dispatchTouchEvent(event);
-    }
-    
-    @Override
-    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 }

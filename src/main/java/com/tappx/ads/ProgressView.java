@@ -31,9 +31,4 @@ public final class ProgressView extends View {
         DetectTouchUtils.viewOnTouch("com.tappx", this, ev);
         return super.dispatchTouchEvent(ev);
     }
-
-    @Override
-    protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-    }
 }
